@@ -55,7 +55,7 @@ public class SplashActivityTest {
     /** Starts the app from its launcher intent, before the looper runs. */
     @Before
     public void launch() {
-        // Robolectric ends the endless ring after two turns by moving the clock 2.2 s; scale 0 keeps it.
+        // Robolectric ends the endless ring after two turns by moving the clock 2.2 s; scale 0 stops that jump.
         ValueAnimator.setDurationScale(0);
         RecordingWebStorage.wiped = false;
         cookies.setCookie(SITE, "session=1");
